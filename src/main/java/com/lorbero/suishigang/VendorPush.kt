@@ -137,7 +137,7 @@ internal object VendorPush {
         val selected = channel ?: return
         if (!activity.getSystemService(NotificationManager::class.java).areNotificationsEnabled()) return
         val cookie = CookieManager.getInstance()
-            .getCookie("https://app.example/im").orEmpty()
+            .getCookie("$ORIGIN/im").orEmpty()
         if (cookie.isEmpty()) return
         // A different cookie, from a new login or account, resets all binding state and bumps
         // identity so work for the old cookie is discarded.
@@ -407,7 +407,7 @@ internal object VendorPush {
      * exception also yields null, and each timeout is 8 s.
      */
     private fun request(path: String, cookie: String, body: JSONObject? = null): JSONObject? = runCatching {
-        val connection = URL("https://app.example/api/social/push/native/$path").openConnection() as HttpURLConnection
+        val connection = URL("$ORIGIN/api/social/push/native/$path").openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 8_000
             connection.readTimeout = 8_000

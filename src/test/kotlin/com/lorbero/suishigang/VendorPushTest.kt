@@ -1,0 +1,79 @@
+package com.lorbero.suishigang
+
+import android.os.Looper
+import android.webkit.CookieManager
+import android.webkit.WebView
+import com.lorbero.suishigang.host.OriginServer
+import com.tencent.qcloud.tim.push.TIMPushManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+class VendorPushTest {
+    private val server = OriginServer().also { System.setProperty("suishigang.origin", it.origin) }
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val push = TIMPushManager.getInstance()
+
+    @After
+    fun stop() = server.close()
+
+    /** A device of [brand] whose user already allowed notifications opens the chat page. */
+    private fun openChatPage(brand: String) {
+        ShadowBuild.setBrand(brand)
+        app.getSharedPreferences("vendor_push", 0).edit().putInt("consent", 1).commit()
+        VendorPush.initialize(app)
+        CookieManager.getInstance().setCookie("$ORIGIN/im", server.login("alice"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        web.webViewClient.onPageFinished(web, "$ORIGIN/im")
+        val end = System.currentTimeMillis() + 10_000
+        while (!VendorPush.bound && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun consentBindsTheDeviceAndTheBadgeFollowsOnHuawei() {
+        openChatPage("huawei")
+        val device = server.devices.single()
+        assertEquals(push.registrationID, device.getString("token"))
+        assertEquals("alice", device.getString("userId"))
+        // Once bound the inbox service is stopped.
+        assertEquals(MessageInboxService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        MessageNotifications.get(app).update(PageMessage.Inbox(150, null), false)
+        assertEquals(99, push.badgeNumber)
+        VendorPush.logout()
+        assertEquals(0, push.badgeNumber)
+        assertNull(push.registrationID)
+    }
+
+    @Test
+    fun otherVendorsLeaveTheBadgeAlone() {
+        openChatPage("xiaomi")
+        assertEquals(1, server.devices.size)
+        val before = push.badgeNumber
+        MessageNotifications.get(app).update(PageMessage.Inbox(7, null), false)
+        assertEquals(before, push.badgeNumber)
+    }
+
+    @Test
+    fun tappedVendorNotificationOpensItsChat() {
+        ShadowBuild.setBrand("oppo")
+        app.getSharedPreferences("vendor_push", 0).edit().putInt("consent", 1).commit()
+        VendorPush.initialize(app)
+        val ext = """{"entity":"{\"target\":{\"recipient\":\"alice\",\"roomId\":\"r1\"}}"}"""
+        push.pushListeners.forEach { it.onNotificationClicked(ext) }
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(ChatTarget("alice", "r1", null).deepLink(), opened.data)
+        assertEquals(MainActivity::class.java.name, opened.component?.className)
+    }
+}
