@@ -8,6 +8,7 @@ import com.tencent.qcloud.tim.push.TIMPushManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VendorPushTest {
@@ -26,7 +29,7 @@ class VendorPushTest {
     fun stop() = server.close()
 
     /** A device of [brand] whose user already allowed notifications opens the chat page. */
-    private fun openChatPage(brand: String) {
+    private fun openChatPage(brand: String, wait: Long = 10_000): MainActivity {
         ShadowBuild.setBrand(brand)
         app.getSharedPreferences("vendor_push", 0).edit().putInt("consent", 1).commit()
         VendorPush.initialize(app)
@@ -34,7 +37,12 @@ class VendorPushTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val web = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         web.webViewClient.onPageFinished(web, "$ORIGIN/im")
-        val end = System.currentTimeMillis() + 10_000
+        waitForBinding(wait)
+        return activity
+    }
+
+    private fun waitForBinding(wait: Long) {
+        val end = System.currentTimeMillis() + wait
         while (!VendorPush.bound && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -54,6 +62,20 @@ class VendorPushTest {
         VendorPush.logout()
         assertEquals(0, push.badgeNumber)
         assertNull(push.registrationID)
+    }
+
+    @Test
+    fun failedBindingBlocksNewAttemptsFor30Seconds() {
+        server.sdkAppId = 0
+        val activity = openChatPage("vivo", 1_000)
+        server.sdkAppId = 1_400_000_001
+        VendorPush.start(activity)
+        waitForBinding(1_000)
+        assertTrue(server.devices.isEmpty())
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+        VendorPush.start(activity)
+        waitForBinding(10_000)
+        assertEquals(1, server.devices.size)
     }
 
     @Test

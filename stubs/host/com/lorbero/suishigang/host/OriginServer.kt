@@ -22,7 +22,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class OriginServer(private val sdkAppId: Int = 1_400_000_001) : AutoCloseable {
+/** [sdkAppId] is the TIM push app id that config answers; 0 makes the push settings unusable. */
+class OriginServer(var sdkAppId: Int = 1_400_000_001) : AutoCloseable {
     private class Message(val id: Long, val from: String, val text: String)
 
     private val pushKey = UUID.randomUUID().toString()
