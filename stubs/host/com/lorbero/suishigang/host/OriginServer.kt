@@ -44,6 +44,9 @@ class OriginServer(var sdkAppId: Int = 1_400_000_001) : AutoCloseable {
     /** Starts a session for [user] and gives the cookie that names it. */
     fun login(user: String): String = "session=${UUID.randomUUID()}".also { sessions[it] = user }
 
+    /** Ends the session that [cookie] names; its requests get 401 from then on. */
+    fun expire(cookie: String) = sessions.remove(cookie)
+
     /** A message from [from] reaches [user]: it is held and each of the user's event streams hears of it. */
     fun deliver(user: String, from: String, text: String) {
         val id = synchronized(this) {

@@ -62,6 +62,7 @@ class Host {
     private var badge = 0
     private var registration: String? = null
     private var clock = System.currentTimeMillis()
+    private var cookie = ""
 
     private val web get() = activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 
@@ -110,7 +111,7 @@ class Host {
     private fun login(user: String) {
         val connection = URL("${server.origin}/login?user=$user").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
-        val cookie = connection.getHeaderField("Set-Cookie")
+        cookie = connection.getHeaderField("Set-Cookie")
         connection.disconnect()
         CookieManager.getInstance().setCookie("${server.origin}/im", cookie)
         println("host: page logged in as $user")
@@ -120,6 +121,7 @@ class Host {
         val words = line.split(' ', limit = 3)
         when (words[0]) {
             "msg" -> server.deliver("alice", words[1], words.getOrElse(2) { "" })
+            "expire" -> server.expire(cookie.substringBefore(';'))
             "background" -> activity.pause().stop()
             "foreground" -> activity.restart().resume()
             "open" -> route(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])))
