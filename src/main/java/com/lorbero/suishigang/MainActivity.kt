@@ -76,6 +76,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
+        VendorPush.dismissConsent()
         web.destroy()
         super.onDestroy()
     }

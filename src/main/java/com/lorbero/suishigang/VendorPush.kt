@@ -67,6 +67,7 @@ internal object VendorPush {
      */
     private var huaweiConfigured = false
     private var dialogOpen = false
+    private var consentDialog: AlertDialog? = null
     private var currentCookie: String? = null
     /**
      * elapsedRealtime in milliseconds before which start does nothing, set by failed().
@@ -163,13 +164,13 @@ internal object VendorPush {
 
     /**
      * The button handlers store consent before the dismiss listener runs, so it reads the new
-     * value. The dialog cannot be cancelled, so it only closes through a button. It calls start
-     * again only when the activity is still alive.
+     * value. The dialog cannot be cancelled, so it only closes through a button or
+     * dismissConsent. It calls start again only when the activity is still alive.
      */
     private fun confirm(activity: Activity, selected: Channel): Boolean {
         if (dialogOpen) return true
         dialogOpen = true
-        AlertDialog.Builder(activity)
+        consentDialog = AlertDialog.Builder(activity)
             .setTitle("接收消息通知")
             .setMessage(disclosure(selected))
             .setPositiveButton("允许") { _, _ ->
@@ -180,12 +181,18 @@ internal object VendorPush {
             }
             .setOnDismissListener {
                 dialogOpen = false
+                consentDialog = null
                 if (preferences.getInt("consent", 0) == 1 &&
                     !activity.isFinishing && !activity.isDestroyed) start(activity)
             }
             .setCancelable(false)
             .show()
         return true
+    }
+
+    /** Called as the activity is destroyed: closes its consent dialog, so the next activity can show it again. */
+    fun dismissConsent() {
+        consentDialog?.dismiss()
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lorbero.suishigang
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -28,17 +31,17 @@ class VendorPushTest {
     @After
     fun stop() = server.close()
 
-    /** A device of [brand] whose user already allowed notifications opens the chat page. */
-    private fun openChatPage(brand: String, wait: Long = 10_000): MainActivity {
+    /** A device of [brand] whose user made the [consent] choice (1: allowed) opens the chat page. */
+    private fun openChatPage(brand: String, wait: Long = 10_000, consent: Int = 1): ActivityController<MainActivity> {
         ShadowBuild.setBrand(brand)
-        app.getSharedPreferences("vendor_push", 0).edit().putInt("consent", 1).commit()
+        app.getSharedPreferences("vendor_push", 0).edit().putInt("consent", consent).commit()
         VendorPush.initialize(app)
         CookieManager.getInstance().setCookie("$ORIGIN/im", server.login("alice"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val web = controller.get().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         web.webViewClient.onPageFinished(web, "$ORIGIN/im")
         waitForBinding(wait)
-        return activity
+        return controller
     }
 
     private fun waitForBinding(wait: Long) {
@@ -67,13 +70,27 @@ class VendorPushTest {
     @Test
     fun failedBindingBlocksNewAttemptsFor30Seconds() {
         server.sdkAppId = 0
-        val activity = openChatPage("vivo", 1_000)
+        val activity = openChatPage("vivo", 1_000).get()
         server.sdkAppId = 1_400_000_001
         VendorPush.start(activity)
         waitForBinding(1_000)
         assertTrue(server.devices.isEmpty())
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
         VendorPush.start(activity)
+        waitForBinding(10_000)
+        assertEquals(1, server.devices.size)
+    }
+
+    @Test
+    fun consentShowsAgainWhenTheActivityIsRecreatedWhileItsDialogShows() {
+        val controller = openChatPage("meizu", 0, consent = 0)
+        val first = ShadowAlertDialog.getLatestAlertDialog()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        VendorPush.start(controller.get())
+        val second = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(second !== first && second.isShowing)
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForBinding(10_000)
         assertEquals(1, server.devices.size)
     }
