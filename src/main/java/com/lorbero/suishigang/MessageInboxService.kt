@@ -228,9 +228,9 @@ class MessageInboxService : Service() {
 
     private fun HttpURLConnection.checkResponse() {
         when (responseCode) {
-            200 -> Unit
+            HttpURLConnection.HTTP_OK -> Unit
             // These statuses end the session: preferences are cleared and the service stops.
-            401, 403, 404 -> throw SessionEnded()
+            HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_NOT_FOUND -> throw SessionEnded()
             else -> throw IOException("Inbox network request failed")
         }
     }
