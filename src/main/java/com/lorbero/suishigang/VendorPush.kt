@@ -284,7 +284,7 @@ internal object VendorPush {
         if (listenerReady) return
         val listener = object : TIMPushListener() {
             override fun onNotificationClicked(ext: String?) {
-                val ext = ext ?: return
+                ext ?: return
                 val target = runCatching {
                     val payload = JSONObject(ext)
                     val target = payload.optJSONObject("target")
